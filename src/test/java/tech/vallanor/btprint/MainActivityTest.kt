@@ -45,7 +45,9 @@ class MainActivityTest {
 
     private fun MainActivity.startAgent() {
         click(R.id.btnStart)
-        agent = Robolectric.buildService(PrintAgentService::class.java, app.nextStartedService).create()
+        val intent = app.nextStartedService
+        assertEquals(PrintAgentService::class.java.name, intent.component?.className)
+        agent = Robolectric.buildService(PrintAgentService::class.java, intent).create()
     }
 
     private fun send(job: String) = Socket("127.0.0.1", 17355).use { it.getOutputStream().write(job.toByteArray()) }
