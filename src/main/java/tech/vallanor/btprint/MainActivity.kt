@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
             val socket = device.createRfcommSocketToServiceRecord(
                 UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")
             )
-            socket.connect()
+            try { socket.connect() } catch (e: IOException) { socket.close(); throw e }
             return socket
         }
     }
