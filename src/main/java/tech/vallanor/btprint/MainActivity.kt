@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity() {
             ) missing += Manifest.permission.BLUETOOTH_SCAN
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) missing += Manifest.permission.POST_NOTIFICATIONS
@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity() {
             statusView.text = "Bluetooth indisponível neste aparelho"
             return
         }
-        if (Build.VERSION.SDK_INT >= 31 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) !=
             PackageManager.PERMISSION_GRANTED
         ) {
